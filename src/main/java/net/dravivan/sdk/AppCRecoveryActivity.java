@@ -27,7 +27,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
-final class AppCRecoveryActivity extends Activity implements AppC.OnAppCStartedListener{
+public final class AppCRecoveryActivity extends Activity implements AppC.OnAppCStartedListener{
 	
 	private 	WebView				mWebView;
 	private 	ProgressBar 		mProgressBar ;
