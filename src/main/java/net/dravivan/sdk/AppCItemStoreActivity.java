@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -91,7 +93,13 @@ public class AppCItemStoreActivity extends Activity implements ComPurchase.OnApp
 			// splash img
 			mSplashImageView = new ImageView( this );
 			if (AppC.mSplashFlg){
-			
+				mSplashImageView.setImageBitmap(BitmapFactory.decodeStream(AppCItemStoreActivity.class.getResourceAsStream("splash.png")));
+				mSplashImageView.setScaleType(ImageView.ScaleType.CENTER);
+				// The fade-out is held until anim() starts it, once the page is far enough loaded.
+				Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+				fadeOut.setDuration(500);
+				fadeOut.setStartTime(Long.MAX_VALUE);
+				mSplashImageView.setAnimation(fadeOut);
 			}
 			baseLayout.addView(mSplashImageView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			
@@ -326,6 +334,13 @@ public class AppCItemStoreActivity extends Activity implements ComPurchase.OnApp
 		private void anim(){
 			final Animation a =mSplashImageView.getAnimation();
 			if ( a!= null ){
+				a.setAnimationListener(new AnimationAbstract() {
+					@Override
+					public void onAnimationEnd(Animation animation) {
+						mSplashImageView.setVisibility(View.GONE);
+					}
+				});
+				mSplashImageView.startAnimation(a);
 			}
 		}
 		

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Timer;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import net.dravivan.server.AppCServer;
 
@@ -79,9 +79,9 @@ public abstract class AppCTestBase {
 	/**
 	 * Runs the main looper, where the SDK posts its results, until the condition holds.
 	 */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 25000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
@@ -93,7 +93,7 @@ public abstract class AppCTestBase {
 	/**
 	 * Starts AppC from an app's first Activity with the item store, and waits for the result.
 	 */
-	static AppC startItemStore(Activity activity, StartListener listener) throws InterruptedException {
+	static AppC startItemStore(Activity activity, StartListener listener) throws Exception {
 		AppC appC = new AppC(activity, listener).setMediaKey(MEDIA_KEY).on(AppC.API.ITEM_STORE).start();
 		waitFor(() -> listener.started != null);
 		return appC;
