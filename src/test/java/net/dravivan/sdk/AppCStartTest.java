@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class AppCStartTest extends AppCTestBase {
 	@Test
@@ -25,11 +26,16 @@ public class AppCStartTest extends AppCTestBase {
 	}
 
 	@Test
-	public void startWithoutMediaKeyReportsFalse() throws Exception {
+	public void startWithoutMediaKeyOrWithAServerErrorReportsFalse() throws Exception {
 		StartListener listener = new StartListener();
 		new AppC(appActivity(), listener).on(AppC.API.ITEM_STORE).start();
-
 		waitFor(() -> listener.started != null);
 		assertFalse(listener.started);
+
+		StartListener refused = new StartListener();
+		new AppC(appActivity(), refused).setMediaKey("unknown-media-key").on(AppC.API.ITEM_STORE).start();
+		waitFor(() -> refused.started != null);
+		assertFalse(refused.started);
+		assertEquals("", ComPreference.getUserId(RuntimeEnvironment.getApplication()));
 	}
 }
