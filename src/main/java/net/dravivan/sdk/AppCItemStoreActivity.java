@@ -2,6 +2,7 @@ package net.dravivan.sdk;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -364,13 +365,17 @@ public class AppCItemStoreActivity extends Activity implements ComPurchase.OnApp
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
-			if ( url.startsWith("http:") || url.startsWith("https:") ) {
+			// Only the server's own pages stay in this view, which has the bridge.
+			if ( url.startsWith(Const._SERVER) ) {
 				return false;
 			}
 			
 			Uri uri = Uri.parse( url );
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 			return true;
 		}
 		

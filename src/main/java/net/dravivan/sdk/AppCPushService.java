@@ -69,13 +69,14 @@ public final class AppCPushService extends GCMBaseIntentService {
 		int iconId = 0;
 		Class activityClass = null;
 		try {
-			// activity stored in preferences
-			activityClass = Class.forName( ComPreference.getGCMActiviry( context ));
+			// activity stored in preferences, if any
+			final String activityName = ComPreference.getGCMActiviry( context );
+			activityClass = TextUtils.isEmpty( activityName )? null: Class.forName( activityName );
 			
 			if ( activityClass == null ){
 				
 				// check for default activity
-				activityClass = Class.forName( context.getPackageName() + ".MainActivity.class");
+				activityClass = Class.forName( context.getPackageName() + ".MainActivity");
 			}
 			
 			// Icon

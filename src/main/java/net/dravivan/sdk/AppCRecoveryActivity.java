@@ -1,6 +1,7 @@
 package net.dravivan.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -133,7 +134,7 @@ public final class AppCRecoveryActivity extends Activity implements AppC.OnAppCS
 			switch ( key ) {
 			case KeyEvent.KEYCODE_BACK:
 			{
-				if ( mWebView != null
+				if ( mWebView != null && mWebView.getUrl() != null
 						&& !mWebView.getUrl().startsWith(Const._WEB)
 						&& mWebView.canGoBack() ) {
 					// 復帰先URLがWebからはじまる場合は戻らない
@@ -270,13 +271,16 @@ public final class AppCRecoveryActivity extends Activity implements AppC.OnAppCS
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 			
-			if ( url.startsWith("http:") || url.startsWith("https:") ) {
+			// Only the server's own pages stay in this view, which has the bridge.
+			if ( url.startsWith(Const._SERVER) ) {
 				return false;
 			}
 			
 			final Uri uri = Uri.parse( url );
 			final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try{
+				startActivity(intent);
+			}catch ( final ActivityNotFoundException e ){}
 			return true;
 		}
 		
@@ -296,8 +300,11 @@ public final class AppCRecoveryActivity extends Activity implements AppC.OnAppCS
 
 		runOnUiThread(
 			new Runnable() { public void run() {
-				mWebView.resumeTimers();
-				mWebView.loadUrl( mUrl);
+				// The screen may have been left before the start reported.
+				if ( mWebView != null ){
+					mWebView.resumeTimers();
+					mWebView.loadUrl( mUrl);
+				}
 			}}
 		);
 		

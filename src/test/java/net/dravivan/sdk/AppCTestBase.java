@@ -70,7 +70,7 @@ public abstract class AppCTestBase {
 		}
 	}
 
-	private static Field staticField(Class<?> cls, String name) throws NoSuchFieldException {
+	static Field staticField(Class<?> cls, String name) throws NoSuchFieldException {
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;

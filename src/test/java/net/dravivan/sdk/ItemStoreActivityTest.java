@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.google.android.billing.IabHelper;
@@ -52,6 +53,21 @@ public class ItemStoreActivityTest extends AppCTestBase {
 		return shadowOf(webView(activity)).getLastLoadedUrl();
 	}
 
+	/**
+	 * Only the server's own pages open inside the view that has the bridge; other links go to the
+	 * app that opens them, and one that no app opens is dropped.
+	 */
+	static void assertOnlyServerPagesStayInside(Activity activity) {
+		WebView view = webView(activity);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(view, Const.URL_PURCHASE_WEB + "?page=2"));
+		assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/"));
+		assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(view, "no-app://open"));
+		shadowOf(activity.getApplication()).checkActivities(false);
+	}
+
 	private static List<String> loggedActions(Activity activity) throws Exception {
 		JSONArray logs = SERVER.users.get(ComPreference.getUserId(activity)).getJSONArray("logs");
 		List<String> actions = new ArrayList<String>();
@@ -79,6 +95,7 @@ public class ItemStoreActivityTest extends AppCTestBase {
 		AppCItemStoreActivity store = openStore(activity, appC);
 		assertTrue(lastUrl(store).startsWith(Const.URL_PURCHASE_WEB + "?"));
 		assertTrue(lastUrl(store).contains("user_id=" + ComPreference.getUserId(activity)));
+		assertOnlyServerPagesStayInside(store);
 
 		// Unpaid, as billing answers by default: nothing is granted, a new order is taken.
 		order(store);

@@ -10,7 +10,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+
+import com.example.appcdemo.MainActivity;
 
 import java.net.URLEncoder;
 
@@ -81,6 +84,18 @@ public class PushTest extends AppCTestBase {
 
 		assertEquals(URL, appC.Push.getParam());
 		assertEquals("", appC.Push.getParam());
+
+		// An app that stored no activity: its package's MainActivity opens.
+		Context app = new ContextWrapper(activity.getApplicationContext()) {
+			@Override
+			public String getPackageName() {
+				return MainActivity.class.getPackage().getName();
+			}
+		};
+		ComPreference.setGCMIconId(app, android.R.drawable.sym_def_app_icon);
+		Robolectric.buildService(AppCPushService.class).create().get().onMessage(app, message("Sale%title%Half price today"));
+		opened = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 	}
 
 	@Test

@@ -1,14 +1,18 @@
 package net.dravivan.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class RecoveryTest extends AppCTestBase {
@@ -39,6 +44,7 @@ public class RecoveryTest extends AppCTestBase {
 		waitFor(() -> ItemStoreActivityTest.lastUrl(recovery) != null);
 		String recoverUrl = ItemStoreActivityTest.lastUrl(recovery);
 		assertTrue(recoverUrl.startsWith(Const.URL_RECOVER + "?"));
+		ItemStoreActivityTest.assertOnlyServerPagesStayInside(recovery);
 
 		// The recovery page, given the inquiry key, names the user to the bridge.
 		String page;
@@ -66,5 +72,19 @@ public class RecoveryTest extends AppCTestBase {
 		String reloaded = ItemStoreActivityTest.lastUrl(store);
 		assertTrue(reloaded.startsWith(Const.URL_PURCHASE_WEB + "?"));
 		assertTrue(reloaded.substring(reloaded.lastIndexOf("user_id=")).startsWith("user_id=" + other.getString("user_id") + "&"));
+	}
+
+	@Test
+	public void leavingBeforeThePageHasLoaded() throws Exception {
+		new AppC(appActivity()).setMediaKey(MEDIA_KEY);
+		ActivityController<AppCRecoveryActivity> recovery = Robolectric.buildActivity(AppCRecoveryActivity.class).create().start();
+		// Back before any page has started: nothing to go back to.
+		assertFalse(recovery.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		recovery.destroy();
+
+		// Its AppC's start reports after the screen is gone.
+		Map<?, ?> listeners = (Map<?, ?>) staticField(AppC.class, "sOnAppCCloudStartedListenerMap").get(null);
+		waitFor(listeners::isEmpty);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
