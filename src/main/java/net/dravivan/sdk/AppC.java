@@ -817,7 +817,7 @@ public final class AppC
     /*
      * Timerをキャンセルし、null設定を行います
      */
-    private void cancelConfig()
+    private static synchronized void cancelConfig()
     {
         if (sConfigTimer != null)
         {

@@ -101,7 +101,6 @@ public final class AppCPushService extends GCMBaseIntentService {
 		final Intent intent = new Intent(this, activityClass);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("p", param);
-		ComPreference.setPushParam( context, u );
 		
 		// PendingIntent
 		final PendingIntent contentIntent = PendingIntent.getActivity(
@@ -117,6 +116,7 @@ public final class AppCPushService extends GCMBaseIntentService {
 		if ( msgArray == null || msgArray.length != 2 ){
 			return;
 		}
+		ComPreference.setPushParam( context, u );
 		
 		final String title = msgArray[0];
 		final String text = msgArray[1];

@@ -72,24 +72,28 @@ final class ComInit {
 	 * @param s
 	 */
 	void callListeners(AppC.Status s) {
-		sStatus = s;
-		// Only keys that were actually notified get removed. A listener added while this loop runs
-		// may be missed by the weakly consistent iterator and then stays for the next dispatch.
-		ArrayList<Integer> hashCodes = new ArrayList<Integer>();
+		// Under loadConfig's lock, so that its dispatch and the worker thread's never notify the
+		// same listeners twice.
+		synchronized (_LOCK) {
+			sStatus = s;
+			// Only keys that were actually notified get removed. A listener added while this loop runs
+			// may be missed by the weakly consistent iterator and then stays for the next dispatch.
+			ArrayList<Integer> hashCodes = new ArrayList<Integer>();
 
-		for (Map.Entry<Integer, OnAppCCloudAdStartedListener> entry: sOnAppCCloudAdStartedListenerMap.entrySet()) {
-			entry.getValue().onFinished(s);
-			hashCodes.add(entry.getKey());
-		}
+			for (Map.Entry<Integer, OnAppCCloudAdStartedListener> entry: sOnAppCCloudAdStartedListenerMap.entrySet()) {
+				entry.getValue().onFinished(s);
+				hashCodes.add(entry.getKey());
+			}
 
-		for (Integer hashCode: hashCodes) {
-			sOnAppCCloudAdStartedListenerMap.remove(hashCode);
+			for (Integer hashCode: hashCodes) {
+				sOnAppCCloudAdStartedListenerMap.remove(hashCode);
+			}
 		}
 	}
 
 	void loadConfig(final Context context) {
 		// Serializes the status check and the switch to LOADING, so concurrent calls start at most
-		// one fetch. The worker thread's callListeners runs outside this lock.
+		// one fetch. The worker thread's callListeners takes the same lock.
 		synchronized (_LOCK) {
 			//------------------------------------------------------------------------------------------
 			//既にロードに成功しているならすぐにディスパッチ

@@ -67,9 +67,8 @@ public class PushTest extends AppCTestBase {
 		appC.start();
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Robolectric.buildService(AppCPushService.class, message("No title here")).create().startCommand(0, 1);
-		waitFor(() -> !ComPreference.getPushParam(activity).isEmpty());
-		Thread.sleep(200);
+		AppCPushService service = Robolectric.buildService(AppCPushService.class).create().get();
+		service.onMessage(activity, message("No title here"));
 		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
 		Robolectric.buildService(AppCPushService.class, message("Sale%title%Half price today")).create().startCommand(0, 1);
@@ -93,7 +92,7 @@ public class PushTest extends AppCTestBase {
 			}
 		};
 		ComPreference.setGCMIconId(app, android.R.drawable.sym_def_app_icon);
-		Robolectric.buildService(AppCPushService.class).create().get().onMessage(app, message("Sale%title%Half price today"));
+		service.onMessage(app, message("Sale%title%Half price today"));
 		opened = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 	}
