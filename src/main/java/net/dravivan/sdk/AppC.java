@@ -312,7 +312,7 @@ public final class AppC
                 }
                 else
                 {
-                    String targetName = ComPreference.getGCMActiviry(mContext);
+                    String targetName = ComPreference.getGCMActivity(mContext);
                     if (TextUtils.isEmpty(targetName))
                     {
                         // When no target activity is stored, the current activity class is used as
@@ -337,7 +337,7 @@ public final class AppC
 
                     // Registration starts only when both a target activity and a nonzero icon id
                     // are stored. Otherwise FAILURE is reported.
-                    if (!TextUtils.isEmpty(ComPreference.getGCMActiviry(mContext)) && ComPreference.getGCMIconId(mContext) != 0)
+                    if (!TextUtils.isEmpty(ComPreference.getGCMActivity(mContext)) && ComPreference.getGCMIconId(mContext) != 0)
                     {
                         comPush.regist(mContext, gcmKey, listener);
                     }

@@ -70,7 +70,7 @@ public final class AppCPushService extends GCMBaseIntentService {
 		Class activityClass = null;
 		try {
 			// activity stored in preferences, if any
-			final String activityName = ComPreference.getGCMActiviry( context );
+			final String activityName = ComPreference.getGCMActivity( context );
 			activityClass = TextUtils.isEmpty( activityName )? null: Class.forName( activityName );
 			
 			if ( activityClass == null ){

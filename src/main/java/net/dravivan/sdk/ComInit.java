@@ -155,21 +155,21 @@ final class ComInit {
 							// stay saved.
 							if (json != null && json.getString("result").equals("success")) {
 								Log.d("appc", json.toString());
-								String foo;
-								foo = json.getString("account_id");
-								ComPreference.setAccountId(context, foo);
-								foo = json.getString("media_id");
-								ComPreference.setMediaId(context, foo);
-								foo = json.getString("media_apps_id");
-								ComPreference.setMediaAppsId(context, foo);
+								String value;
+								value = json.getString("account_id");
+								ComPreference.setAccountId(context, value);
+								value = json.getString("media_id");
+								ComPreference.setMediaId(context, value);
+								value = json.getString("media_apps_id");
+								ComPreference.setMediaAppsId(context, value);
 
 								//ログイン ====================================================================
-								foo = json.getString("user_id");
+								value = json.getString("user_id");
 
 								// An empty user_id keeps the stored user id, and the uid check
 								// below is skipped as well.
-								if (!TextUtils.isEmpty(foo)) {
-									ComPreference.setUserId(context, foo);//一度もログインしていない場合はステータスを保持
+								if (!TextUtils.isEmpty(value)) {
+									ComPreference.setUserId(context, value);//一度もログインしていない場合はステータスを保持
 								}
 
 								String uid;
@@ -180,7 +180,7 @@ final class ComInit {
 									// below only matters when the server sent one.
 									uid = ComPreference.getUID(context);
 								}
-								if (!TextUtils.isEmpty(foo)) {//一度もログインしていない場合はステータスを保持
+								if (!TextUtils.isEmpty(value)) {//一度もログインしていない場合はステータスを保持
 									ComPreference.setUID(context, uid);
 								}
 
@@ -195,14 +195,14 @@ final class ComInit {
 								}
 
 								//アプリVer ====================================================================
-								foo = json.getString("app_version");
+								value = json.getString("app_version");
 								String preAppVersion = ComPreference.getAppVersion(context);
 								// The stored version defaults to "", so the first non-empty server
 								// version counts as a change.
-								boolean version_changed = !foo.equals(preAppVersion);
+								boolean version_changed = !value.equals(preAppVersion);
 
 								if (version_changed) {
-									ComPreference.setAppVersion(context, foo);
+									ComPreference.setAppVersion(context, value);
 								}
 
 								//通知許可 ====================================================================

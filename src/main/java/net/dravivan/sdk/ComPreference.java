@@ -152,7 +152,7 @@ public final class ComPreference {
 	 * 
 	 * @param context
 	 */
-	static String getGCMActiviry(Context context) {
+	static String getGCMActivity(Context context) {
 		return getPrefs(context, PREFS_NAME_GCM_ACTIVITY, null);
 	}
 

@@ -127,11 +127,11 @@ final class ComPurchaseData {
 								// pushes them all.
 								ArrayList<ItemStoreOp> itemStoreOps = ItemStoreOp.toEntities(opsJson);
 								if (itemStoreOps != null && !itemStoreOps.isEmpty()) {
-									for (ItemStoreOp op1 : itemStoreOps) {
-										if ("add".equals(op1.action)) {
-											addItemCount(context, op1.categoryKey, op1.itemCount, false);
-										} else if ("set".equals(op1.action)) {
-											setItemCount(context, op1.categoryKey, op1.itemCount, false);
+									for (ItemStoreOp itemStoreOp : itemStoreOps) {
+										if ("add".equals(itemStoreOp.action)) {
+											addItemCount(context, itemStoreOp.categoryKey, itemStoreOp.itemCount, false);
+										} else if ("set".equals(itemStoreOp.action)) {
+											setItemCount(context, itemStoreOp.categoryKey, itemStoreOp.itemCount, false);
 										}
 									}
 								}
