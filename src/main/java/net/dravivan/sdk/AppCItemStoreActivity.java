@@ -137,13 +137,13 @@ public class AppCItemStoreActivity extends Activity implements ComPurchase.OnApp
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
 
-		if ( requestCode == 5475 ){
+		if ( requestCode == ComPurchase.REQUEST_CODE ){
 			sActionFlg = true;
 			mComPurchase.isPurchaseResult( requestCode, resultCode, returnIntent );
 			
-		}else if ( requestCode == 33582 ){
+		}else if ( requestCode == AppC.REQUEST_CODE_AUTH ){
 			if (resultCode == Activity.RESULT_OK) {
-				boolean reload = returnIntent.getExtras().getBoolean("reload_flg", false);
+				boolean reload = returnIntent.getExtras().getBoolean(AppC.KEY_AUTH_RELOAD_FLG, false);
 				if ( reload ){
 					ComParameter param =  new ComParameter();
 					String arg = URLEncodedUtils.format( param.createHttpParamList( getApplicationContext() ), HTTP.UTF_8 );

@@ -157,7 +157,7 @@ public final class AppCRecoveryActivity extends Activity implements AppC.OnAppCS
 	public void close() {
 		Intent returnIntent = new Intent();
 		Bundle bData = new Bundle();
-		bData.putBoolean("reload_flg", mReloadFlg);
+		bData.putBoolean(AppC.KEY_AUTH_RELOAD_FLG, mReloadFlg);
 		returnIntent.putExtras(bData);
 		setResult( RESULT_OK, returnIntent);
 		finish();
