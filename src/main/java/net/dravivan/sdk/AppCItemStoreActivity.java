@@ -244,9 +244,7 @@ public class AppCItemStoreActivity extends Activity implements ComPurchase.OnApp
 	public String editItems(String param){
 		
 		Context context = getApplicationContext();
-		String rtn = mComPurchase.editItems( context, param );
-		
-		return rtn;
+		return mComPurchase.editItems( context, param );
 	}
 
 

@@ -67,8 +67,7 @@ public final class ComPreference {
 	 */
 	static String getLocale(Context context) {
 		//ローカライズ対応====================================================================
-		String locale = Locale.getDefault().toString();
-		return locale;
+		return Locale.getDefault().toString();
 	}
 
 	/**

@@ -160,8 +160,7 @@ final class ComPurchaseData {
 
 	ItemPurchase getItemPurchase(Context context, String productId) {
 		ComDB appDB = new ComDB(context);
-		ItemPurchase itemPurchase = appDB.findItemPurchaseByProductId(productId);
-		return itemPurchase;
+		return appDB.findItemPurchaseByProductId(productId);
 	}
 
 	int addItemCount(Context context, String key, int num, boolean sendFlg) {
